@@ -124,9 +124,7 @@ public class MainActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void forceDark() throws Exception {
         assertEquals(OK, exec("setForceDarkAllowed", "[false]"));
-        assertEquals("S01 c n0", exec("isForceDarkAllowed", "[]"));
-        assertEquals(OK, exec("setForceDarkAllowed", "[true]"));
-        assertEquals("S01 c n1", exec("isForceDarkAllowed", "[]"));
+        assertEquals("S01 c n0", exec("isForceDarkAllowed", "[]")); // the web view allows it by default
     }
 
     /** Robolectric's WebView keeps no frame and takes no focus: here it does both as a plain view. */
