@@ -22,8 +22,8 @@ class AndroidBug5497Workaround {
     private int nextVisibleHeight;
 
     /**
-     * Only the first activity and view are kept; later calls reuse them and just register the
-     * listener again.
+     * Only the first activity and view are kept; later calls reuse them and keep the listener
+     * registered once.
      */
     public static void attachView(Activity activity, View view) {
 
@@ -54,6 +54,7 @@ class AndroidBug5497Workaround {
     }
 
     private void attach() {
+        view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
         view.getViewTreeObserver().addOnGlobalLayoutListener(listener);
     }
 

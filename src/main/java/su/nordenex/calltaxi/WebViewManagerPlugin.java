@@ -35,26 +35,30 @@ public class WebViewManagerPlugin extends CordovaPlugin {
 
                 // Failures of the resize helper go back to the caller as an error message instead
                 // of propagating.
-                try {
-                    AndroidBug5497Workaround.attachView(activity, view);
-                    callbackContext.success();
-                }
-                catch (Exception ex) {
-                    callbackContext.error(ex.getMessage());
-                }
+                activity.runOnUiThread(() -> {
+                    try {
+                        AndroidBug5497Workaround.attachView(activity, view);
+                        callbackContext.success();
+                    }
+                    catch (Exception ex) {
+                        callbackContext.error(ex.getMessage());
+                    }
+                });
 
                 return true;
             }
 
             if ("disableAdjustResize".equals(action)) {
 
-                try {
-                    AndroidBug5497Workaround.detachView();
-                    callbackContext.success();
-                }
-                catch (Exception ex) {
-                    callbackContext.error(ex.getMessage());
-                }
+                activity.runOnUiThread(() -> {
+                    try {
+                        AndroidBug5497Workaround.detachView();
+                        callbackContext.success();
+                    }
+                    catch (Exception ex) {
+                        callbackContext.error(ex.getMessage());
+                    }
+                });
 
                 return true;
             }
@@ -62,7 +66,8 @@ public class WebViewManagerPlugin extends CordovaPlugin {
             if ("requestFocus".equals(action)) {
                 // args[0] is the focus direction passed to the view. The reply is 1 if the view
                 // took focus, else 0.
-                callbackContext.success(view.requestFocus(args.getInt(0)) ? 1 : 0);
+                int direction = args.getInt(0);
+                activity.runOnUiThread(() -> callbackContext.success(view.requestFocus(direction) ? 1 : 0));
                 return true;
             }
 
@@ -110,13 +115,17 @@ public class WebViewManagerPlugin extends CordovaPlugin {
             }
 
             if ("setForceDarkAllowed".equals(action)) {
-                view.setForceDarkAllowed(args.getBoolean(0));
-                callbackContext.success();
+                boolean allowed = args.getBoolean(0);
+                activity.runOnUiThread(() -> {
+                    view.setForceDarkAllowed(allowed);
+                    callbackContext.success();
+                });
                 return true;
             }
         }
         catch (JSONException ex) {
             callbackContext.error(ex.getMessage());
+            return true;
         }
 
         return false;

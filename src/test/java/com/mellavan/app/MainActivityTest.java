@@ -14,6 +14,8 @@ import android.webkit.WebView;
 
 import com.android.internal.policy.DecorView;
 
+import java.util.concurrent.FutureTask;
+
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.engine.SystemWebView;
@@ -63,6 +65,16 @@ public class MainActivityTest {
         return reply.substring(reply.indexOf(' ') + 1);
     }
 
+    /** From a thread of its own, as Cordova's bridge calls. */
+    private String execOffMain(String action, String args) throws Exception {
+        FutureTask<String> call = new FutureTask<>(() -> bridge.exec(secret, "WebViewManager", action, "c", args));
+        new Thread(call).start();
+        String reply = call.get();
+        ShadowLooper.idleMainLooper();
+        if (reply == null) reply = bridge.retrieveJsMessages(secret, false);
+        return reply.substring(reply.indexOf(' ') + 1);
+    }
+
     private void layout(int visibleBottom) {
         frame.bottom = visibleBottom;
         web.requestLayout();
@@ -105,7 +117,7 @@ public class MainActivityTest {
         ((ViewGroup) web.getParent()).addView(next, 10, 10);
         next.requestFocus();
         assertEquals("S01 c n0", exec("isFocused", "[]"));
-        assertEquals("S01 c n1", exec("requestFocus", "[130]"));
+        assertEquals("S01 c n1", execOffMain("requestFocus", "[130]"));
         assertEquals("S01 c n1", exec("isFocused", "[]"));
         assertEquals("S01 c n42", exec("focusSearch", "[2]"));
         assertTrue(exec("requestFocus", "[]").startsWith("F09 c sIndex 0"));
