@@ -19,7 +19,7 @@ class AndroidBug5497Workaround {
 
     private boolean ready = false;
     private int visibleHeight;
-    private int nextVisibleHeight;
+    private int lastVisibleHeight;
 
     /**
      * Only the first activity and view are kept; later calls reuse them and keep the listener
@@ -72,14 +72,14 @@ class AndroidBug5497Workaround {
         if (!ready && isStatusBarVisible()) {
 
             ready = true;
-            nextVisibleHeight = computeVisibleHeight();
-            offset = view.getHeight() - nextVisibleHeight;
+            lastVisibleHeight = computeVisibleHeight();
+            offset = view.getHeight() - lastVisibleHeight;
         }
-        else if (nextVisibleHeight != visibleHeight) {
+        else if (lastVisibleHeight != visibleHeight) {
 
             layout.height = visibleHeight + offset;
             view.requestLayout();
-            nextVisibleHeight = visibleHeight;
+            lastVisibleHeight = visibleHeight;
         }
     }
 
