@@ -12,7 +12,7 @@ class AndroidBug5497Workaround {
 
     private View view;
     private Activity activity;
-    private ViewGroup.LayoutParams layout;
+    private ViewGroup.LayoutParams params;
     private int offset = 0;
 
     private final ViewTreeObserver.OnGlobalLayoutListener listener;
@@ -50,7 +50,7 @@ class AndroidBug5497Workaround {
 
         view = _view;
         activity = _activity;
-        layout = _view.getLayoutParams();
+        params = _view.getLayoutParams();
     }
 
     private void attach() {
@@ -77,7 +77,7 @@ class AndroidBug5497Workaround {
         }
         else if (lastVisibleHeight != visibleHeight) {
 
-            layout.height = visibleHeight + offset;
+            params.height = visibleHeight + offset;
             view.requestLayout();
             lastVisibleHeight = visibleHeight;
         }
